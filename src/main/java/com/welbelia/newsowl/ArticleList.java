@@ -63,7 +63,7 @@ public class ArticleList extends AppCompatActivity
 {
     private final String LOG_TAG = ArticleList.class.getSimpleName();
 
-    private static int NUM_PAGES = 0;
+    private int NUM_PAGES = 0;
 
     private ViewPager mPager;
     private PagerAdapter mPagerAdapter;
