@@ -1,0 +1,118 @@
+package com.welbelia.newsowl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class ArticleListSyncTest extends AppTestBase {
+
+    private ArticleList activity;
+    private ViewPager pager;
+
+    private void launchAndSync() throws Exception {
+        activity = Robolectric.buildActivity(ArticleList.class).setup().get();
+        pager = activity.findViewById(R.id.pager);
+        idleUntil(() -> pager.getAdapter().getCount() == 5);
+    }
+
+    private void addArticle(int id, int category, int categoryId) throws Exception {
+        String article = "{\"welbeliaID\":" + id + ",\"isValid\":true,\"Title\":\"Story " + id + "\",\"Category\":"
+                + category + ",\"CategoryID\":" + categoryId + ",\"DateTime\":\"1/12/2026 9:0\",\"BannerImage\":\"http://articles-backend.example/b.jpg\"}";
+        String json = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\n]", ",\n" + article + "\n]").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void launchShowsNewestFiveCards() throws Exception {
+        launchAndSync();
+        assertEquals(Arrays.asList("Budget raises spending on rail", "Ceasefire talks resume in Geneva",
+                "Film festival names its jury", "Football league opens with a derby", "Heat wave warning for the north"),
+                cardTitles(pager));
+        idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
+        assertNotNull(findText(pager, "India"));
+        assertNotNull(findText(pager, "Asha Rao"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("screen=ArticlesList")));
+    }
+
+    @Test
+    public void launchOfflineToastsNoNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(ArticleList.class).setup();
+        assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverDownToastsThroughServerError() throws Exception {
+        backend.stop();
+        Robolectric.buildActivity(ArticleList.class).setup();
+        idleUntil(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshFetchesNewArticlesOrToastsNone() throws Exception {
+        launchAndSync();
+        pager.setCurrentItem(1);
+        addArticle(13, 2, 5);
+        addArticle(14, 3, 3);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idleUntil(() -> pager.getAdapter().getCount() == 7);
+        assertEquals("Story 14", cardTitles(pager).get(0));
+        assertEquals(0, pager.getCurrentItem());
+        idleUntil(() -> findText(activity.getWindow().getDecorView(), "2 new articles fetched") != null);
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idleUntil(() -> "No New Articles".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void firstGoesBackToPageZero() throws Exception {
+        launchAndSync();
+        pager.setCurrentItem(1);
+        shadowOf(activity).clickMenuItem(R.id.action_first);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void swipingOntoFlaggedCardFetchesOlderBatch() throws Exception {
+        launchAndSync();
+        pager.setCurrentItem(1);
+        idleUntil(() -> true);
+        pager.setCurrentItem(2);
+        idleUntil(() -> pager.getAdapter().getCount() == 10);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Central bank holds the repo rate", cardTitles(pager).get(5));
+    }
+
+    @Test
+    public void categoryShowsOnlyItsCardsAndFetchesItsLatest() throws Exception {
+        launchAndSync();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.category_india));
+        idleUntil(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Budget raises spending on rail", "Heat wave warning for the north"), cardTitles(pager));
+        idleUntil(() -> pager.getAdapter().getCount() == 4);
+        assertEquals(Arrays.asList("Budget raises spending on rail", "Heat wave warning for the north",
+                "New metro line opens in Pune", "Monsoon session of Parliament opens"), cardTitles(pager));
+    }
+}
