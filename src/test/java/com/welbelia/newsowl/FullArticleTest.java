@@ -1,0 +1,124 @@
+package com.welbelia.newsowl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbelia.newsowl.data.Article;
+import com.welbelia.newsowl.data.ArticlesDbOps;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class FullArticleTest extends AppTestBase {
+
+    /** Stores article 12 of the backend's data the way the loader stores it, and opens it. */
+    private ExpandedArticle open() throws Exception {
+        for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("{\"welbeliaID\":12,")) {
+                new ArticlesDbOps(RuntimeEnvironment.getApplication()).open()
+                        .insertArticle(new Article(new JSONObject(line.replaceAll(",$", ""))));
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpandedArticle.class).putExtra("articleId", 12);
+        ExpandedArticle activity = Robolectric.buildActivity(ExpandedArticle.class, intent).setup().get();
+        idleUntil(() -> overview(activity) != null);
+        return activity;
+    }
+
+    private static ViewGroup overview(ExpandedArticle activity) {
+        ViewGroup root = activity.findViewById(R.id.expandedActivityRootView);
+        return root.getChildCount() > 1 ? (ViewGroup) root.getChildAt(root.getChildCount() - 1) : null;
+    }
+
+    private static View full(ExpandedArticle activity) {
+        return activity.findViewById(R.id.fullArticleContainer);
+    }
+
+    @Test
+    public void tapOnCardOpensItsArticle() throws Exception {
+        ArticleList list = Robolectric.buildActivity(ArticleList.class).setup().get();
+        ViewPager pager = list.findViewById(R.id.pager);
+        idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
+        ((View) findText(pager, "Budget raises spending on rail").getParent().getParent()).performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(list).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(ExpandedArticle.class.getName()));
+        assertEquals(12, intent.getIntExtra("articleId", 0));
+    }
+
+    @Test
+    public void showsArticleAndOverviewAndBackCloses() throws Exception {
+        ExpandedArticle activity = open();
+        View full = full(activity);
+        assertNotNull(findText(full, "Budget raises spending on rail"));
+        assertTrue(((TextView) full.findViewById(R.id.articlePulishedOn)).length() > 0);
+        ViewGroup nodes = full.findViewById(R.id.nodes_container);
+        assertEquals(3, nodes.getChildCount());
+        assertEquals("What next", ((TextView) nodes.getChildAt(2).findViewById(R.id.node_heading_textview)).getText().toString());
+        assertTrue(shadowOf((WebView) nodes.getChildAt(2).findViewById(R.id.node_content_webview)).getLastLoadData().data.contains("<li>Who decides</li>"));
+        assertEquals(View.VISIBLE, nodes.getChildAt(0).findViewById(R.id.node_image).getVisibility());
+        assertEquals(View.GONE, nodes.getChildAt(1).findViewById(R.id.node_image).getVisibility());
+
+        ViewGroup overview = overview(activity);
+        assertNotNull(findText(overview, "Background"));
+        assertNotNull(findText(overview, "How it came to this"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Tap on any section to read in depth"));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sectionTapHidesOverviewAndScrollsThereThenFabShowsItAgain() throws Exception {
+        open();
+        ExpandedArticle activity = open();
+        assertNull(findText(activity.getWindow().getDecorView(), "Tap on any section"));
+        ListView rows = overview(activity).findViewById(R.id.nodes_list_view);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        View map = overview(activity).findViewById(R.id.main_view);
+        idleUntil(() -> map.getVisibility() == View.INVISIBLE);
+        NestedScrollView scroll = full(activity).findViewById(R.id.nestedScrollView);
+        idleUntil(() -> scroll.getScrollY() > 0);
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Click to show / hide overview anytime"));
+
+        full(activity).findViewById(R.id.fab).performClick();
+        idleUntil(() -> overview(activity).findViewById(R.id.main_view).getVisibility() == View.VISIBLE
+                && overview(activity).findViewById(R.id.main_view) != map);
+    }
+
+    @Test
+    public void sourcesTitleTogglesSourcesList() throws Exception {
+        ExpandedArticle activity = open();
+        View sources = full(activity).findViewById(R.id.sources_list);
+        full(activity).findViewById(R.id.source_title).performClick();
+        assertEquals(View.VISIBLE, sources.getVisibility());
+        assertNotNull(findText(sources, "Daily Ledger"));
+        TextView link = ((ViewGroup) sources).getChildAt(0).findViewById(R.id.source_article);
+        assertEquals("http://articles-backend.example/source/12",
+                ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL());
+        Thread.sleep(200);
+        idleUntil(() -> true);
+        full(activity).findViewById(R.id.source_title).performClick();
+        idleUntil(() -> sources.getVisibility() == View.GONE);
+    }
+}
