@@ -585,6 +585,10 @@ public class ArticleList extends AppCompatActivity
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
+            // set current share text (the card's view, which makes it, may come after its first call)
+            if(object != null)
+                mCurrShareText = ((ArticleListFragment) object).mShareText;
+
             if(mCurrSelectedArticle != position)
             {
                 mCurrSelectedArticle = position;
@@ -603,10 +607,6 @@ public class ArticleList extends AppCompatActivity
                                 .setValue(1)
                                 .build());
                     }
-
-                    // set current share text
-                    if(currentArticle != null)
-                        mCurrShareText = currentArticle.mShareText;
 
                     // trigger sync of next articles if sync is required
                     if(currentArticle != null && mCurrentCategory == 0 && currentArticle.mRequireSync)

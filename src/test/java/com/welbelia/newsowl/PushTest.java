@@ -23,16 +23,14 @@ import org.robolectric.shadows.ShadowLog;
 
 public class PushTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private Cursor deliver(Intent message) throws Exception {
         Robolectric.buildService(MyGcmListenerService.class, message.putExtra("from", "/topics/global"))
                 .create().startCommand(0, 1);
-        ArticlesDbOps db = new ArticlesDbOps(app).open();
+        ArticlesDbOps db = new ArticlesDbOps(RuntimeEnvironment.getApplication()).open();
         idleUntil(() -> db.getAllArticles(0).getCount() == 5);
         Cursor stored = db.getAllArticles(0);
         stored.moveToFirst();
@@ -63,6 +61,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void launchRegistersForPush() {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(ArticleList.class).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
