@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -33,6 +34,10 @@ public class ArticleListSyncTest extends AppTestBase {
         idleUntil(() -> pager.getAdapter().getCount() == 5);
     }
 
+    private FragmentStatePagerAdapter adapter() {
+        return (FragmentStatePagerAdapter) pager.getAdapter();
+    }
+
     private void addArticle(int id, int category, int categoryId) throws Exception {
         String article = "{\"welbeliaID\":" + id + ",\"isValid\":true,\"Title\":\"Story " + id + "\",\"Category\":"
                 + category + ",\"CategoryID\":" + categoryId + ",\"DateTime\":\"1/12/2026 9:0\",\"BannerImage\":\"http://articles-backend.example/b.jpg\"}";
@@ -49,6 +54,10 @@ public class ArticleListSyncTest extends AppTestBase {
         idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
         assertNotNull(findText(pager, "India"));
         assertNotNull(findText(pager, "Asha Rao"));
+        // the batch leaves a hole below it: its three oldest cards fetch the older batch
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i >= 2, adapter().getItem(i).getArguments().getBoolean("articleRequireSync"));
+        }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("screen=ArticlesList")));
     }
@@ -78,6 +87,7 @@ public class ArticleListSyncTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idleUntil(() -> pager.getAdapter().getCount() == 7);
         assertEquals("Story 14", cardTitles(pager).get(0));
+        assertFalse(adapter().getItem(1).getArguments().getBoolean("articleRequireSync"));
         assertEquals(0, pager.getCurrentItem());
         idleUntil(() -> findText(activity.getWindow().getDecorView(), "2 new articles fetched") != null);
 
