@@ -2,11 +2,9 @@ package com.welbelia.newsowl;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,9 +20,7 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        ArticleList activity = Robolectric.buildActivity(ArticleList.class).setup().get();
-        final ViewPager pager = activity.findViewById(R.id.pager);
-        idleUntil(() -> pager.getAdapter().getCount() > 0 && findText(pager, cardTitles(pager).get(0)) != null);
+        launchAndSync();
 
         System.out.println("NewsOwl shows " + pager.getAdapter().getCount() + " cards, on card "
                 + pager.getCurrentItem() + ":");

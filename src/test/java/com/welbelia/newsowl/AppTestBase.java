@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,6 +32,8 @@ public abstract class AppTestBase {
 
     protected File data;
     protected ArticlesBackend backend;
+    protected ArticleList activity;
+    protected ViewPager pager;
 
     @Before
     public void startBackend() throws Exception {
@@ -49,6 +52,13 @@ public abstract class AppTestBase {
     public void stopBackend() {
         backend.stop();
         data.delete();
+    }
+
+    /** Launches ArticleList and waits until the first sync shows its newest card. */
+    protected void launchAndSync() throws Exception {
+        activity = Robolectric.buildActivity(ArticleList.class).setup().get();
+        pager = activity.findViewById(R.id.pager);
+        idleUntil(() -> pager.getAdapter().getCount() > 0 && findText(pager, cardTitles(pager).get(0)) != null);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

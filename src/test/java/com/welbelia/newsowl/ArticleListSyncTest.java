@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,15 +23,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 public class ArticleListSyncTest extends AppTestBase {
-
-    private ArticleList activity;
-    private ViewPager pager;
-
-    private void launchAndSync() throws Exception {
-        activity = Robolectric.buildActivity(ArticleList.class).setup().get();
-        pager = activity.findViewById(R.id.pager);
-        idleUntil(() -> pager.getAdapter().getCount() == 5);
-    }
 
     private FragmentStatePagerAdapter adapter() {
         return (FragmentStatePagerAdapter) pager.getAdapter();

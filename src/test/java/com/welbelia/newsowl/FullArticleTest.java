@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,37 +38,35 @@ public class FullArticleTest extends AppTestBase {
             }
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpandedArticle.class).putExtra("articleId", 12);
-        ExpandedArticle activity = Robolectric.buildActivity(ExpandedArticle.class, intent).setup().get();
-        idleUntil(() -> overview(activity) != null);
-        return activity;
+        ExpandedArticle article = Robolectric.buildActivity(ExpandedArticle.class, intent).setup().get();
+        idleUntil(() -> overview(article) != null);
+        return article;
     }
 
-    private static ViewGroup overview(ExpandedArticle activity) {
-        ViewGroup root = activity.findViewById(R.id.expandedActivityRootView);
+    private static ViewGroup overview(ExpandedArticle article) {
+        ViewGroup root = article.findViewById(R.id.expandedActivityRootView);
         return root.getChildCount() > 1 ? (ViewGroup) root.getChildAt(root.getChildCount() - 1) : null;
     }
 
-    private static View full(ExpandedArticle activity) {
-        return activity.findViewById(R.id.fullArticleContainer);
+    private static View full(ExpandedArticle article) {
+        return article.findViewById(R.id.fullArticleContainer);
     }
 
     @Test
     public void tapOnCardOpensItsArticle() throws Exception {
-        ArticleList list = Robolectric.buildActivity(ArticleList.class).setup().get();
-        ViewPager pager = list.findViewById(R.id.pager);
-        idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
+        launchAndSync();
         ((View) findText(pager, "Budget raises spending on rail").getParent().getParent()).performClick();
         Intent intent;
         do {
-            intent = shadowOf(list).getNextStartedActivity();
+            intent = shadowOf(activity).getNextStartedActivity();
         } while (!intent.getComponent().getClassName().equals(ExpandedArticle.class.getName()));
         assertEquals(12, intent.getIntExtra("articleId", 0));
     }
 
     @Test
     public void showsArticleAndOverviewAndBackCloses() throws Exception {
-        ExpandedArticle activity = open();
-        View full = full(activity);
+        ExpandedArticle article = open();
+        View full = full(article);
         assertNotNull(findText(full, "Budget raises spending on rail"));
         assertTrue(((TextView) full.findViewById(R.id.articlePulishedOn)).length() > 0);
         ViewGroup nodes = full.findViewById(R.id.nodes_container);
@@ -79,38 +76,38 @@ public class FullArticleTest extends AppTestBase {
         assertEquals(View.VISIBLE, nodes.getChildAt(0).findViewById(R.id.node_image).getVisibility());
         assertEquals(View.GONE, nodes.getChildAt(1).findViewById(R.id.node_image).getVisibility());
 
-        ViewGroup overview = overview(activity);
+        ViewGroup overview = overview(article);
         assertNotNull(findText(overview, "Background"));
         assertNotNull(findText(overview, "How it came to this"));
-        assertNotNull(findText(activity.getWindow().getDecorView(), "Tap on any section to read in depth"));
+        assertNotNull(findText(article.getWindow().getDecorView(), "Tap on any section to read in depth"));
 
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(activity.isFinishing());
+        shadowOf(article).clickMenuItem(android.R.id.home);
+        assertTrue(article.isFinishing());
     }
 
     @Test
     public void sectionTapHidesOverviewAndScrollsThereThenFabShowsItAgain() throws Exception {
         open();
-        ExpandedArticle activity = open();
-        assertNull(findText(activity.getWindow().getDecorView(), "Tap on any section"));
-        ListView rows = overview(activity).findViewById(R.id.nodes_list_view);
+        ExpandedArticle article = open();
+        assertNull(findText(article.getWindow().getDecorView(), "Tap on any section"));
+        ListView rows = overview(article).findViewById(R.id.nodes_list_view);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        View map = overview(activity).findViewById(R.id.main_view);
+        View map = overview(article).findViewById(R.id.main_view);
         idleUntil(() -> map.getVisibility() == View.INVISIBLE);
-        NestedScrollView scroll = full(activity).findViewById(R.id.nestedScrollView);
+        NestedScrollView scroll = full(article).findViewById(R.id.nestedScrollView);
         idleUntil(() -> scroll.getScrollY() > 0);
-        assertNotNull(findText(activity.getWindow().getDecorView(), "Click to show / hide overview anytime"));
+        assertNotNull(findText(article.getWindow().getDecorView(), "Click to show / hide overview anytime"));
 
-        full(activity).findViewById(R.id.fab).performClick();
-        idleUntil(() -> overview(activity).findViewById(R.id.main_view).getVisibility() == View.VISIBLE
-                && overview(activity).findViewById(R.id.main_view) != map);
+        full(article).findViewById(R.id.fab).performClick();
+        idleUntil(() -> overview(article).findViewById(R.id.main_view).getVisibility() == View.VISIBLE
+                && overview(article).findViewById(R.id.main_view) != map);
     }
 
     @Test
     public void sourcesTitleTogglesSourcesList() throws Exception {
-        ExpandedArticle activity = open();
-        View sources = full(activity).findViewById(R.id.sources_list);
-        full(activity).findViewById(R.id.source_title).performClick();
+        ExpandedArticle article = open();
+        View sources = full(article).findViewById(R.id.sources_list);
+        full(article).findViewById(R.id.source_title).performClick();
         assertEquals(View.VISIBLE, sources.getVisibility());
         assertNotNull(findText(sources, "Daily Ledger"));
         TextView link = ((ViewGroup) sources).getChildAt(0).findViewById(R.id.source_article);
@@ -118,7 +115,7 @@ public class FullArticleTest extends AppTestBase {
                 ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL());
         Thread.sleep(200);
         idleUntil(() -> true);
-        full(activity).findViewById(R.id.source_title).performClick();
+        full(article).findViewById(R.id.source_title).performClick();
         idleUntil(() -> sources.getVisibility() == View.GONE);
     }
 }

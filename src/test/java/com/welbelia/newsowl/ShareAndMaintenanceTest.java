@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.ViewPager;
 
 import com.welbelia.newsowl.data.ArticlesDbOps;
 
@@ -21,15 +20,6 @@ import java.io.File;
 import java.util.List;
 
 public class ShareAndMaintenanceTest extends AppTestBase {
-
-    private ArticleList activity;
-    private ViewPager pager;
-
-    private void launchAndSync() throws Exception {
-        activity = Robolectric.buildActivity(ArticleList.class).setup().get();
-        pager = activity.findViewById(R.id.pager);
-        idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
-    }
 
     private Intent sharedIntent() throws Exception {
         Intent[] chooser = new Intent[1];
