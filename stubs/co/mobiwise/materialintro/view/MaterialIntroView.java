@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -54,10 +55,18 @@ public class MaterialIntroView extends FrameLayout {
         if (preferences().getBoolean(usageId, false)) {
             return;
         }
+        // the info text below the middle of a target in the upper half of the window, else above the target
+        ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         int[] location = new int[2];
         target.getLocationInWindow(location);
-        ((LayoutParams) infoText.getLayoutParams()).topMargin = location[1] + target.getHeight() / 2;
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
+        LayoutParams params = (LayoutParams) infoText.getLayoutParams();
+        if (location[1] + target.getHeight() / 2 < window.getHeight() / 2) {
+            params.topMargin = location[1] + target.getHeight() / 2;
+        } else {
+            params.gravity |= Gravity.BOTTOM;
+            params.bottomMargin = window.getHeight() - location[1];
+        }
+        window.addView(this,
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (fadeAnimation) {
             setAlpha(0f);
