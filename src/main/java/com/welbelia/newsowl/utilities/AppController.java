@@ -51,7 +51,6 @@ public class AppController extends Application {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
-        req.setTag(LOG_TAG);
         mRequestQueue.add(req);
     }
 
