@@ -2,6 +2,8 @@ package com.welbelia.newsowl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,6 +74,15 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** The first activity the given one started of the given class, or null. */
+    public static Intent startedActivity(Activity from, Class<?> started) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(started.getName()));
+        return intent;
     }
 
     /** The card titles in pager order, as the pager's adapter hands them to its fragments. */

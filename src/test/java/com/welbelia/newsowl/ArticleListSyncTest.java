@@ -41,7 +41,6 @@ public class ArticleListSyncTest extends AppTestBase {
         assertEquals(Arrays.asList("Budget raises spending on rail", "Ceasefire talks resume in Geneva",
                 "Film festival names its jury", "Football league opens with a derby", "Heat wave warning for the north"),
                 cardTitles(pager));
-        idleUntil(() -> findText(pager, "Budget raises spending on rail") != null);
         assertNotNull(findText(pager, "India"));
         assertNotNull(findText(pager, "Asha Rao"));
         // the batch leaves a hole below it: its three oldest cards fetch the older batch

@@ -56,11 +56,7 @@ public class FullArticleTest extends AppTestBase {
     public void tapOnCardOpensItsArticle() throws Exception {
         launchAndSync();
         ((View) findText(pager, "Budget raises spending on rail").getParent().getParent()).performClick();
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(ExpandedArticle.class.getName()));
-        assertEquals(12, intent.getIntExtra("articleId", 0));
+        assertEquals(12, startedActivity(activity, ExpandedArticle.class).getIntExtra("articleId", 0));
     }
 
     @Test
