@@ -55,7 +55,7 @@ public class MaterialIntroView extends FrameLayout {
         if (preferences().getBoolean(usageId, false)) {
             return;
         }
-        // the info text below the middle of a target in the upper half of the window, else above the target
+        // the info text below the middle of a target in the upper half of the window, else above its middle
         ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         int[] location = new int[2];
         target.getLocationInWindow(location);
@@ -64,7 +64,7 @@ public class MaterialIntroView extends FrameLayout {
             params.topMargin = location[1] + target.getHeight() / 2;
         } else {
             params.gravity |= Gravity.BOTTOM;
-            params.bottomMargin = window.getHeight() - location[1];
+            params.bottomMargin = window.getHeight() - (location[1] + target.getHeight() / 2);
         }
         window.addView(this,
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
