@@ -15,6 +15,12 @@ public class ExpandedArticle extends AppCompatActivity
 
         // the full article in the child container, the overview goes on top of it
         // into expandedActivityRootView
+        // (after a recreation the fragment manager has restored it)
+        if (savedInstanceState != null) {
+            mFullArticleFragment = (FullArticleFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fullArticleContainer);
+            return;
+        }
         mFullArticleFragment = new FullArticleFragment();
         mFullArticleFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()

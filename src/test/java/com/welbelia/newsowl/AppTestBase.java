@@ -12,14 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welbelia.newsowl.data.Article;
+import com.welbelia.newsowl.data.ArticlesDbOps;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -54,6 +60,16 @@ public abstract class AppTestBase {
     public void stopBackend() {
         backend.stop();
         data.delete();
+    }
+
+    /** Stores the backend's article of the given id the way the loader stores it. */
+    protected void storeArticle(int id) throws Exception {
+        for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("{\"welbeliaID\":" + id + ",")) {
+                new ArticlesDbOps(RuntimeEnvironment.getApplication()).open()
+                        .insertArticle(new Article(new JSONObject(line.replaceAll(",$", ""))));
+            }
+        }
     }
 
     /** Launches ArticleList and waits until the first sync shows its newest card. */

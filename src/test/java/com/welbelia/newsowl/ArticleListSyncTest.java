@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.welbelia.newsowl.data.ArticlesContract.ArticleEntry;
+import com.welbelia.newsowl.data.ArticlesDbOps;
+import com.welbelia.newsowl.loaders.ArticleListLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,12 +60,18 @@ public class ArticleListSyncTest extends AppTestBase {
     }
 
     @Test
-    public void launchOfflineToastsNoNetwork() {
+    public void launchOfflineToastsNoNetworkAndDestroyedListToastsNoMore() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(ArticleList.class).setup();
+        ActivityController<ArticleList> list = Robolectric.buildActivity(ArticleList.class).setup();
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+
+        list.pause().stop().destroy();
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("serverError").putExtra("message", "No network connection"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -101,6 +115,24 @@ public class ArticleListSyncTest extends AppTestBase {
         idleUntil(() -> pager.getAdapter().getCount() == 10);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Central bank holds the repo rate", cardTitles(pager).get(5));
+    }
+
+    @Test
+    public void olderBatchFlagsEachCategorysHoleFromThatCategory() throws Exception {
+        // World's 2nd article is stored: the batch's World article (its 3rd) has no hole below,
+        // its Sports article (Sports' 2nd) has one
+        storeArticle(6);
+        new ArticleListLoader(RuntimeEnvironment.getApplication()).loadNextArticles(12, false);
+        ArticlesDbOps db = new ArticlesDbOps(RuntimeEnvironment.getApplication()).open();
+        idleUntil(() -> db.getArticle(7).getCount() == 1);
+        assertEquals(0, categorySyncFlag(db, 11));
+        assertEquals(1, categorySyncFlag(db, 9));
+    }
+
+    private static int categorySyncFlag(ArticlesDbOps db, int id) {
+        Cursor article = db.getArticle(id);
+        article.moveToFirst();
+        return article.getInt(article.getColumnIndex(ArticleEntry.COLUMN_SYNC_CATEGORY_ON_FOCUS));
     }
 
     @Test

@@ -63,17 +63,22 @@ public class DataRulesTest {
     }
 
     @Test
-    public void syncFlagsAreClearedForTheWholeBatch() throws Exception {
+    public void syncFlagsAreClearedForTheWholeBatchOfItsCategory() throws Exception {
         ArticlesDbOps db = new ArticlesDbOps(RuntimeEnvironment.getApplication()).open();
         for (int id = 5; id <= 7; id++) {
             Article article = article(id, 1, id, true);
             article.syncBatchHighestArticleId = 7;
             article.syncBatchLowestArticleId = 5;
             article.syncOnFocus = true;
+            article.syncCategoryHighestArticleId = 7;
+            article.syncCategoryLowestArticleId = 5;
+            article.syncCategoryOnFocus = true;
             db.insertArticle(article);
         }
-        Article outside = article(3, 1, 3, true);
+        // outside the batch, in another category with an overlapping number
+        Article outside = article(3, 2, 6, true);
         outside.syncOnFocus = true;
+        outside.syncCategoryOnFocus = true;
         db.insertArticle(outside);
 
         assertEquals(-1, db.updateSyncFlagOnBatch(4));
@@ -81,6 +86,12 @@ public class DataRulesTest {
         Cursor all = db.getAllArticles(0);
         while (all.moveToNext()) {
             assertEquals(all.getInt(0) == 3 ? 1 : 0, all.getInt(all.getColumnIndex(ArticleEntry.COLUMN_SYNC_ON_FOCUS)));
+        }
+
+        assertEquals(3, db.updateCategorySyncFlagOnBatch(6, 1));
+        all = db.getAllArticles(0);
+        while (all.moveToNext()) {
+            assertEquals(all.getInt(0) == 3 ? 1 : 0, all.getInt(all.getColumnIndex(ArticleEntry.COLUMN_SYNC_CATEGORY_ON_FOCUS)));
         }
     }
 }

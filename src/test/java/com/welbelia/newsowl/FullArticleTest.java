@@ -16,29 +16,21 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welbelia.newsowl.data.Article;
-import com.welbelia.newsowl.data.ArticlesDbOps;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import org.robolectric.android.controller.ActivityController;
 
 public class FullArticleTest extends AppTestBase {
 
+    private ActivityController<ExpandedArticle> controller;
+
     /** Stores article 12 of the backend's data the way the loader stores it, and opens it. */
     private ExpandedArticle open() throws Exception {
-        for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
-            if (line.startsWith("{\"welbeliaID\":12,")) {
-                new ArticlesDbOps(RuntimeEnvironment.getApplication()).open()
-                        .insertArticle(new Article(new JSONObject(line.replaceAll(",$", ""))));
-            }
-        }
+        storeArticle(12);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpandedArticle.class).putExtra("articleId", 12);
-        ExpandedArticle article = Robolectric.buildActivity(ExpandedArticle.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ExpandedArticle.class, intent).setup();
+        ExpandedArticle article = controller.get();
         idleUntil(() -> overview(article) != null);
         return article;
     }
@@ -97,6 +89,18 @@ public class FullArticleTest extends AppTestBase {
         full(article).findViewById(R.id.fab).performClick();
         idleUntil(() -> overview(article).findViewById(R.id.main_view).getVisibility() == View.VISIBLE
                 && overview(article).findViewById(R.id.main_view) != map);
+    }
+
+    @Test
+    public void recreatedArticleKeepsOneFullArticleThatSectionTapsScroll() throws Exception {
+        open();
+        controller.recreate();
+        ExpandedArticle article = controller.get();
+        idleUntil(() -> overview(article) != null);
+        assertEquals(1, ((ViewGroup) full(article)).getChildCount());
+        article.onNodeSelected(2);
+        NestedScrollView scroll = full(article).findViewById(R.id.nestedScrollView);
+        idleUntil(() -> scroll.getScrollY() > 0);
     }
 
     @Test

@@ -96,6 +96,7 @@ public class ArticlesDbOps {
             latestCursor.moveToFirst();
             latestArticleId = latestCursor.getInt(0);
         }
+        latestCursor.close();
 
         return latestArticleId;
     }
@@ -121,6 +122,7 @@ public class ArticlesDbOps {
         		latestCursor.moveToNext();
         	}
         }
+        latestCursor.close();
         return latestArticleIds;
     }
     
@@ -143,6 +145,7 @@ public class ArticlesDbOps {
             nextCursor.moveToFirst();
             nextArticleId = nextCursor.getInt(0);
         }
+        nextCursor.close();
 
         return nextArticleId;
     }
@@ -150,7 +153,7 @@ public class ArticlesDbOps {
     public Integer getNextCategoryArticleId(Integer categoryArticleId, Integer categoryId) {
     	Cursor nextCursor = db.query(
                 ArticlesContract.ArticleEntry.TABLE_NAME,
-                new String[] {ArticlesContract.ArticleEntry._ID}, // columns
+                new String[] {ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID}, // columns
                 ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ID + "=" + categoryId + " AND "
                         + ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + "<" + categoryArticleId, // Where Clause
                 null, // Where Args
@@ -167,6 +170,7 @@ public class ArticlesDbOps {
             nextCursor.moveToFirst();
             nextCategoryArticleId = nextCursor.getInt(0);
         }
+        nextCursor.close();
         return nextCategoryArticleId;
     }
 
@@ -183,6 +187,7 @@ public class ArticlesDbOps {
 
         if (batchInfoCursor.getCount() == 0) {
             // Did not find
+            batchInfoCursor.close();
             return -1;
         } else {
             batchInfoCursor.moveToFirst();
@@ -194,15 +199,17 @@ public class ArticlesDbOps {
                     ArticlesContract.ArticleEntry._ID + ">=" + batchInfoCursor.getInt(1) +
                             " AND " + ArticlesContract.ArticleEntry._ID + "<=" + batchInfoCursor.getInt(0),
                     null);
+            batchInfoCursor.close();
             return numRowsUpdated;
         }
     }
 
-    public int updateCategorySyncFlagOnBatch(Integer articleId) {
+    public int updateCategorySyncFlagOnBatch(Integer articleId, Integer categoryId) {
         Cursor batchInfoCursor = db.query(
                 ArticlesContract.ArticleEntry.TABLE_NAME,
                 new String[]{ArticlesContract.ArticleEntry.COLUMN_SYNC_CATEGORY_HIGHEST_ID, ArticlesContract.ArticleEntry.COLUMN_SYNC_CATEGORY_LOWEST_ID},
-                ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + "=" + articleId,
+                ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ID + "=" + categoryId + " AND "
+                        + ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + "=" + articleId,
                 null,
                 null,
                 null,
@@ -211,6 +218,7 @@ public class ArticlesDbOps {
 
         if (batchInfoCursor.getCount() == 0) {
             // Did not find
+            batchInfoCursor.close();
             return -1;
         } else {
             batchInfoCursor.moveToFirst();
@@ -219,9 +227,11 @@ public class ArticlesDbOps {
             value.put(ArticlesContract.ArticleEntry.COLUMN_SYNC_CATEGORY_ON_FOCUS, 0);
 
             int numRowsUpdated = db.update(ArticlesContract.ArticleEntry.TABLE_NAME, value,
-                    ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + ">=" + batchInfoCursor.getInt(1) +
+                    ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ID + "=" + categoryId + " AND " +
+                            ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + ">=" + batchInfoCursor.getInt(1) +
                             " AND " + ArticlesContract.ArticleEntry.COLUMN_CATEGORY_ARTICLE_ID + "<=" + batchInfoCursor.getInt(0),
                     null);
+            batchInfoCursor.close();
             return numRowsUpdated;
         }
     }

@@ -95,8 +95,11 @@ public class ArticleListLoader extends AsyncTaskLoader<LoaderResult> {
 
     @Override
     protected void onReset() {
-        mDbOps.close();
-        mDbOps = null;
+        // a running sync worker still uses the database
+        if (!syncInProgress) {
+            mDbOps.close();
+            mDbOps = null;
+        }
         super.onReset();
     }
 
@@ -320,7 +323,7 @@ public class ArticleListLoader extends AsyncTaskLoader<LoaderResult> {
                                         }
                                     }
                                     for (int i=1;i<=mLatestCategoryArticleId.length; i++){
-                                        if (categoryLowestArticleId[i-1] == mDbOps.getNextCategoryArticleId(categoryLowestArticleId[i-1], i+1) + 1 ){
+                                        if (categoryLowestArticleId[i-1] == mDbOps.getNextCategoryArticleId(categoryLowestArticleId[i-1], i) + 1 ){
                                             // no holes present in record
                                             // Id between these two batchs are already synced
                                             categoryHolesPresent[i-1] = false;
@@ -367,12 +370,12 @@ public class ArticleListLoader extends AsyncTaskLoader<LoaderResult> {
                                     mDbOps.updateSyncFlagOnBatch(highestArticleId+1);
                                     for (int i=0; i<mCategoryCount;i++){
                                         if (categoryHighestArticleId[i] != -1){
-                                            mDbOps.updateCategorySyncFlagOnBatch(categoryHighestArticleId[i]+1);
+                                            mDbOps.updateCategorySyncFlagOnBatch(categoryHighestArticleId[i]+1, i+1);
                                         }
                                     }
                                     mDbOps.setTransactionSuccessful();
                                 } catch (JSONException e){
-
+                                    Log.e(LOG_TAG, "Error in syncing ");
                                 } finally {
                                     mDbOps.endTransaction();
                                 }
