@@ -74,6 +74,7 @@ public class ArticleListFragment extends Fragment {
                     System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE)).toString();
         }catch (ParseException ex){
+            Log.e("Fragment", "Error parsing publish date" + ex.getMessage());
         }
         RoundedImageView image = (RoundedImageView) rootView.findViewById(R.id.image_view);
         ViewGroup image_frame = (ViewGroup) rootView.findViewById(R.id.image_frame);

@@ -172,6 +172,7 @@ public class ArticleMapFragment extends DialogFragment {
             rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
                     revealOut();
                 }
             });
@@ -209,6 +210,7 @@ public class ArticleMapFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
+        articleCursor.close();
         mDbOps.close();
         super.onDestroy();
     }
@@ -322,18 +324,18 @@ public class ArticleMapFragment extends DialogFragment {
                 JSONObject nodeJSON = mNodes.getJSONObject(position);
                 viewHolder.mapNodeHeading.setText(nodeJSON.getString("Heading"));
                 viewHolder.mapNodeSnippet.setText(nodeJSON.getString("Snippet"));
-                int dp = (int) context.getResources().getDisplayMetrics().density;
+                float dp = context.getResources().getDisplayMetrics().density;
                 if (position == 0) {
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1 * dp, FrameLayout.LayoutParams.MATCH_PARENT);
-                    lp.setMargins(12 * dp, 30 * dp, 0, 0);
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (1 * dp), FrameLayout.LayoutParams.MATCH_PARENT);
+                    lp.setMargins((int) (12 * dp), (int) (30 * dp), 0, 0);
                     viewHolder.line.setLayoutParams(lp);
                 } else if (position == mNodes.length() - 1) {
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1 * dp, 25 * dp);
-                    lp.setMargins(12 * dp, 0, 0, 0);
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (1 * dp), (int) (25 * dp));
+                    lp.setMargins((int) (12 * dp), 0, 0, 0);
                     viewHolder.line.setLayoutParams(lp);
                 } else {
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1 * dp, FrameLayout.LayoutParams.MATCH_PARENT);
-                    lp.setMargins(12 * dp, 0, 0, 0);
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (1 * dp), FrameLayout.LayoutParams.MATCH_PARENT);
+                    lp.setMargins((int) (12 * dp), 0, 0, 0);
                     viewHolder.line.setLayoutParams(lp);
                 }
 

@@ -170,6 +170,7 @@ public class FullArticleFragment extends Fragment {
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
         } catch (ParseException e) {
+            Log.e(LOG_TAG, "Error parsing publish date" + e.getMessage());
         }
         mArticlePublishedOn.setText(publishTime);
         ViewGroup nodesContainer = (ViewGroup) rootView.findViewById(R.id.nodes_container);
@@ -259,6 +260,7 @@ public class FullArticleFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        articleCursor.close();
         mDbOps.close();
     }
 
@@ -267,14 +269,14 @@ public class FullArticleFragment extends Fragment {
 
     public void scrollTo(final int id) {
 
-        int dp = (int) getContext().getResources().getDisplayMetrics().density;
+        float dp = getContext().getResources().getDisplayMetrics().density;
 
         mScrollFixedHeight = mArticleTitle.getHeight() +
-                mArticlePublishedOn.getHeight() + (dp * 24);
+                mArticlePublishedOn.getHeight() + (int) (dp * 24);
 
         mNestedScrollView.scrollTo(0, nodeViews[id].getTop() + mScrollFixedHeight);
         ValueAnimator anim = ObjectAnimator.ofInt(nodeViews[id].findViewById(R.id.node_heading_textview), "backgroundColor",
-                new int[]{R.color.colorPrimaryDark, Color.WHITE});
+                new int[]{getResources().getColor(R.color.colorPrimaryDark), Color.WHITE});
         anim.setDuration(1000);
         anim.setEvaluator(new ArgbEvaluator());
         anim.start();
@@ -291,7 +293,7 @@ public class FullArticleFragment extends Fragment {
 
     public void toggle_sources(View v) {
 
-        int dp = (int) getContext().getResources().getDisplayMetrics().density;
+        float dp = getContext().getResources().getDisplayMetrics().density;
         int heightPixels = getContext().getResources().getDisplayMetrics().heightPixels;
 
         final Timer t = new Timer();
@@ -299,7 +301,7 @@ public class FullArticleFragment extends Fragment {
 
         if (this.isSourceVisible) {
             mNestedScrollView.smoothScrollTo(0, mSourcesGroup.getTop() + mSourcesTitle.getHeight() +
-                    (8 * dp) - mNestedScrollView.getHeight());
+                    (int) (8 * dp) - mNestedScrollView.getHeight());
             mSourcesTitle.findViewById(R.id.sources_arrow).setRotation(0.0f);
             t.schedule(
                     new TimerTask() {
@@ -339,6 +341,7 @@ public class FullArticleFragment extends Fragment {
         final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.actionBarSize});
         int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        styledAttributes.recycle();
         return mActionBarSize;
     }
 
