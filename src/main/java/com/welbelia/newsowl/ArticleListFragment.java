@@ -78,8 +78,8 @@ public class ArticleListFragment extends Fragment {
         }
         RoundedImageView image = (RoundedImageView) rootView.findViewById(R.id.image_view);
         ViewGroup image_frame = (ViewGroup) rootView.findViewById(R.id.image_frame);
-        int displayWidth = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-        image_frame.getLayoutParams().height = displayWidth / 3;
+        int displayHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+        image_frame.getLayoutParams().height = displayHeight / 3;
         Transformation transformation = new RoundedTransformationBuilder()
                 .cornerRadiusDp(0, 4)
                 .cornerRadiusDp(1, 4)
