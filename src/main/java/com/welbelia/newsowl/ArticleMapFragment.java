@@ -167,7 +167,7 @@ public class ArticleMapFragment extends DialogFragment {
                 revealIn(v);
             }
         });
-        rootLayout = (View) rootView.findViewById(R.id.main_view);
+        rootLayout = rootView.findViewById(R.id.main_view);
         if (mRequireTransition) {
             rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -178,7 +178,7 @@ public class ArticleMapFragment extends DialogFragment {
             });
         }
 
-        ListView mapList = ((ListView) rootView.findViewById(R.id.nodes_list_view));
+        ListView mapList = (ListView) rootView.findViewById(R.id.nodes_list_view);
         mapList.setAdapter(listAdapter);
 
         mapList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

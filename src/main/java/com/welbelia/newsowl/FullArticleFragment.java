@@ -243,8 +243,8 @@ public class FullArticleFragment extends Fragment {
             }
         });
 
-        mSourcesTitle = (View) rootView.findViewById(R.id.source_title);
-        mSourcesGroup = (View) rootView.findViewById(R.id.source_group);
+        mSourcesTitle = rootView.findViewById(R.id.source_title);
+        mSourcesGroup = rootView.findViewById(R.id.source_group);
         mSourcesTitle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -276,7 +276,7 @@ public class FullArticleFragment extends Fragment {
 
         mNestedScrollView.scrollTo(0, nodeViews[id].getTop() + mScrollFixedHeight);
         ValueAnimator anim = ObjectAnimator.ofInt(nodeViews[id].findViewById(R.id.node_heading_textview), "backgroundColor",
-                new int[]{getResources().getColor(R.color.colorPrimaryDark), Color.WHITE});
+                getResources().getColor(R.color.colorPrimaryDark), Color.WHITE);
         anim.setDuration(1000);
         anim.setEvaluator(new ArgbEvaluator());
         anim.start();
@@ -352,7 +352,7 @@ public class FullArticleFragment extends Fragment {
 
         if (id == 0) {
             new MaterialIntroView.Builder(getActivity())
-                    .setMaskColor(Color.argb(200 - 20, 10, 10, 10))
+                    .setMaskColor(Color.argb(180, 10, 10, 10))
                     .enableIcon(false)
                     .setFocusGravity(FocusGravity.CENTER)
                     .setFocusType(Focus.MINIMUM)
@@ -373,7 +373,7 @@ public class FullArticleFragment extends Fragment {
                     .show();
         } else if (id == 1) {
             new MaterialIntroView.Builder(getActivity())
-                    .setMaskColor(Color.argb(200 - 20, 10, 10, 10))
+                    .setMaskColor(Color.argb(180, 10, 10, 10))
                     .enableIcon(false)
                     .setFocusGravity(FocusGravity.LEFT)
                     .setFocusType(Focus.MINIMUM)
